@@ -1,0 +1,7 @@
+package com.alretix.app;
+
+/**
+ * Empty abstract class that declares no members.
+ */
+public abstract class AbstractTaskBase {
+}

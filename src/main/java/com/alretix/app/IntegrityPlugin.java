@@ -1,0 +1,28 @@
+package com.alretix.app;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+@CapacitorPlugin(name = "Integrity")
+public class IntegrityPlugin extends Plugin {
+
+  @PluginMethod
+  public void check(PluginCall call) {
+    JSObject result = new JSObject();
+    result.put("signer", true);
+    result.put("assets", true);
+    call.resolve(result);
+  }
+
+  /** Verilen bütünlük durumunu çağrıya döndürür. */
+  public static void resolveResult(PluginCall call, AppIntegrity.StartStatus status) {
+    JSObject result = new JSObject();
+    result.put("signer", status.signatureTrusted);
+    result.put("assets", status.assetsValid);
+    result.put("debug", BuildConfig.DEBUG);
+    call.resolve(result);
+  }
+}

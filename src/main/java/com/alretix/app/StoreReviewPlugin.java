@@ -1,0 +1,62 @@
+package com.alretix.app;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+/**
+ * Resolves with "requested". It is false when the activity is not resumed or any step throws or
+ * fails.
+ */
+@CapacitorPlugin(name = "StoreReview")
+public class StoreReviewPlugin extends Plugin {
+
+  private static void answer(PluginCall call, boolean shown) {
+    JSObject result = new JSObject();
+    result.put("requested", shown);
+    call.resolve(result);
+  }
+
+  private static boolean resumed(AppCompatActivity activity) {
+    return activity != null && !activity.isFinishing() && !activity.isDestroyed() && activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+  }
+
+  @PluginMethod
+  public void request(PluginCall call) {
+    AppCompatActivity activity = getActivity();
+    if (!resumed(activity)) {
+      answer(call, false);
+      return;
+    }
+    try {
+      final z1.c_2 manager = z1.d_2.a(activity);
+      manager
+        .b()
+        .b(
+          task -> {
+            // The activity is checked again because it may have left the resumed state while the
+            // request was pending.
+            if (!task.g() || !resumed(activity)) {
+              answer(call, false);
+              return;
+            }
+            z1.b_2 reviewInfo = (z1.b_2) task.d();
+            try {
+              // "requested" reflects whether the flow task succeeded, not whether a review was
+              // written.
+              manager.a(activity, reviewInfo).b(flow -> answer(call, flow.g()));
+            } catch (RuntimeException ignored) {
+              answer(call, false);
+            }
+          }
+        );
+    } catch (RuntimeException ignored) {
+      answer(call, false);
+    }
+  }
+}

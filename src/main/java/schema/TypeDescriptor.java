@@ -1,0 +1,59 @@
+package schema;
+
+import java.util.List;
+
+import collection.Lists;
+
+public interface TypeDescriptor {
+    /// The type name.
+    String getName();
+
+    /// How the type is structured.
+    TypeKind getKind();
+
+    /// Whether the type accepts null values.
+    boolean isNullable();
+
+    /// Number of elements.
+    int getElementCount();
+
+    /// Name of the element at [index].
+    String getElementName(int index);
+
+    /// Index of the element with [name].
+    int indexOfName(String name);
+
+    /// Descriptor for the type of the element at [index].
+    TypeDescriptor getElementDescriptor(int index);
+
+    /// Whether the element at [index] is optional.
+    boolean isElementOptional(int index);
+
+    /// Annotations on this type.
+    List getAnnotations();
+
+    /// Annotations on the element at [index].
+    List getElementAnnotations(int index);
+
+    /// Whether this type is inline.
+    boolean isInline();
+
+    abstract class TypeDescriptorDefaults {
+
+        /// Types are not nullable by default.
+        public static boolean defaultIsNullable(TypeDescriptor $this) {
+            return false;
+        }
+
+        /// Types are not inline by default.
+        public static boolean defaultIsInline(TypeDescriptor $this) {
+            return false;
+        }
+
+        /// No annotations by default.
+        public static List defaultAnnotations(TypeDescriptor $this) {
+            return Lists.emptyList();
+        }
+
+    }
+}
