@@ -1,6 +1,6 @@
 package callbacks;
 
-import androidx.core.app.e_2;
+import androidx.core.app.ActivityOptionsCompat;
 
 public abstract class ResultCallback {
 
@@ -9,7 +9,7 @@ public abstract class ResultCallback {
         onResult((Object) encoded, null);
     }
 
-    public abstract void onResult(Object encoded, e_2 extras);
+    public abstract void onResult(Object encoded, ActivityOptionsCompat extras);
 
     public abstract void onCancel();
 }

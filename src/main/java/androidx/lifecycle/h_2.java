@@ -1,6 +1,6 @@
 package androidx.lifecycle;
 
-import coroutines.Scope;
+import kotlinx.coroutines.CoroutineScope;
 
-public abstract class h_2 implements Scope {
+public abstract class h_2 implements CoroutineScope {
 }

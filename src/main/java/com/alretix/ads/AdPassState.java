@@ -76,7 +76,7 @@ final class AdPassState {
         return cooldownUntil <= now ? 0 : Math.min(cooldownUntil - now, PASS_CAP_MS);
     }
 
-    boolean canShow(AdSlot slot, long now) {
+    boolean canUse(AdSlot slot, long now) {
         if (slot == null || remainingToday() <= 0) return false;
         switch (slot) {
             // The pass is offered only if a full 30 minutes still fits under the 2-hour cap: with
@@ -89,7 +89,7 @@ final class AdPassState {
         }
     }
 
-    boolean consume(AdSlot slot, long now, int day) {
+    boolean reserve(AdSlot slot, long now, int day) {
         // Refresh runs first so a new day clears shownToday before the daily limit is checked.
         refresh(now, day);
         if (slot == null || remainingToday() <= 0) return false;

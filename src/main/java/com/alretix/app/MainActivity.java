@@ -20,10 +20,12 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 
-import c0.j1_2;
-import c0.k1_2;
-import c0.l2_2;
-import c0.x0_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
@@ -209,7 +211,7 @@ public class MainActivity extends BridgeActivity {
       boolean boot = lastRendererGone != 0 && now - lastRendererGone < 120_000;
       lastRendererGone = now;
       if (boot) setContentView(rendererGoneView());
-      else androidx.core.app.b_2.p(this);
+      else ActivityCompat.recreate(this);
     });
   }
 
@@ -241,7 +243,7 @@ public class MainActivity extends BridgeActivity {
     Button retry = new Button(this);
     retry.setText(StringResources.rendererGoneButton);
     // Retry takes the same path as a single renderer loss.
-    retry.setOnClickListener(v -> androidx.core.app.b_2.p(this));
+    retry.setOnClickListener(v -> ActivityCompat.recreate(this));
     layout.addView(retry);
 
     return layout;
@@ -292,7 +294,7 @@ public class MainActivity extends BridgeActivity {
    * Called again on every focus gain so the bars stay hidden.
    */
   private void goFullScreen() {
-    j1_2.b(getWindow(), false);
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams attrs = getWindow().getAttributes();
       // ALWAYS from API 30, SHORT_EDGES on API 28 and 29. The attributes are written back only
@@ -305,20 +307,20 @@ public class MainActivity extends BridgeActivity {
         getWindow().setAttributes(attrs);
       }
     }
-    l2_2 controller = j1_2.a(getWindow(), getWindow().getDecorView());
-    controller.a(k1_2.p_2.f());
-    controller.d(2);
+    WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+    controller.hide(WindowInsetsCompat.Type.systemBars());
+    controller.setSystemBarsBehavior(2);
   }
 
   private void keepWebViewEdgeToEdge() {
     // Pads the decor view's bottom by one inset type when that type is visible, otherwise 0.
     // Returns the insets with the other types zeroed.
-    x0_2.R(getWindow().getDecorView(), (view, insets) -> {
-      int bottom = insets.o(k1_2.p_2.b()) ? insets.f(k1_2.p_2.b()).d : 0;
+    ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (view, insets) -> {
+      int bottom = insets.isVisible(WindowInsetsCompat.Type.ime()) ? insets.getInsets(WindowInsetsCompat.Type.ime()).bottom : 0;
       view.setPadding(0, 0, 0, bottom);
-      k1_2 top = new k1_2.a_2(insets)
-        .b(k1_2.p_2.f() | k1_2.p_2.a(), t.f_2.b(0, 0, 0, 0))
-        .a();
+      WindowInsetsCompat top = new WindowInsetsCompat.Builder(insets)
+        .setInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout(), Insets.of(0, 0, 0, 0))
+        .build();
       return top;
     });
   }
@@ -335,7 +337,7 @@ public class MainActivity extends BridgeActivity {
     // Performs the recreate deferred from onRendererGone, unless the block screen is showing.
     if (recreateOnStart && !blocked) {
       recreateOnStart = false;
-      androidx.core.app.b_2.p(this);
+      ActivityCompat.recreate(this);
     }
   }
 

@@ -3,6 +3,10 @@ package com.alretix.app;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -34,22 +38,22 @@ public class StoreReviewPlugin extends Plugin {
       return;
     }
     try {
-      final z1.c_2 manager = z1.d_2.a(activity);
+      final ReviewManager manager = ReviewManagerFactory.create(activity);
       manager
-        .b()
-        .b(
+        .requestReviewFlow()
+        .addOnCompleteListener(
           task -> {
             // The activity is checked again because it may have left the resumed state while the
             // request was pending.
-            if (!task.g() || !resumed(activity)) {
+            if (!task.isSuccessful() || !resumed(activity)) {
               answer(call, false);
               return;
             }
-            z1.b_2 reviewInfo = (z1.b_2) task.d();
+            ReviewInfo reviewInfo = task.getResult();
             try {
               // "requested" reflects whether the flow task succeeded, not whether a review was
               // written.
-              manager.a(activity, reviewInfo).b(flow -> answer(call, flow.g()));
+              manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(flow -> answer(call, flow.isSuccessful()));
             } catch (RuntimeException ignored) {
               answer(call, false);
             }

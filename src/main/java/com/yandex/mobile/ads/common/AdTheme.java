@@ -1,7 +1,7 @@
 package com.yandex.mobile.ads.common;
 
-import w3.a_2;
-import w3.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AdTheme {
     LIGHT("light"),
@@ -10,7 +10,7 @@ public enum AdTheme {
     /**
      * Built once, from every constant, when the enum class initializes.
      */
-    private static final a_2 lookup = b_2.a(values());
+    private static final EnumEntries lookup = EnumEntriesKt.enumEntries(values());
     private final String value;
 
     AdTheme(String str) {

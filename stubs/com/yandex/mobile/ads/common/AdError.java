@@ -1,0 +1,5 @@
+// Stand-in for the Yandex Mobile Ads SDK, which no registry here serves: only the members that
+// RewardedAdController calls. An ad service is not rebuilt; this lets the app's own code run.
+package com.yandex.mobile.ads.common;
+
+public final class AdError {}
