@@ -11,10 +11,8 @@ public class IntegrityPlugin extends Plugin {
 
   @PluginMethod
   public void check(PluginCall call) {
-    JSObject result = new JSObject();
-    result.put("signer", true);
-    result.put("assets", true);
-    call.resolve(result);
+    // MainActivity.onCreate started the check; the status arrives once the asset hash is done.
+    AppIntegrity.addStartCallback(status -> resolveResult(call, status));
   }
 
   /** Verilen bütünlük durumunu çağrıya döndürür. */
