@@ -1,5 +1,7 @@
 package com.alretix.ads;
 
+import com.android.billingclient.api.BillingClient;
+
 import java.util.Locale;
 
 /// Turns what a billing check gathered into an entitlement.
@@ -61,8 +63,24 @@ abstract class PurchaseClassifier {
         return false;
     }
 
-    /// Always reports the product as owned.
+    /// A purchase means OWNED, a missing SIM NO_SIM, a carrier known outside [RESTRICTED_COUNTRIES]
+    /// FOREIGN_CARRIER. Without billing, a carrier inside the list gives CARRIER. Then a billing
+    /// country known outside the list gives ELSEWHERE, a product offered here SOLD_HERE, a billing
+    /// country inside the list PLAY; anything else is UNKNOWN.
     static Entitlement classify(PurchaseInfo info) {
-        return Entitlement.OWNED;
+        if (info.ownsFromPurchases) return Entitlement.OWNED;
+        if (info.noSim) return Entitlement.NO_SIM;
+        if (isRestricted(info)) return Entitlement.FOREIGN_CARRIER;
+        if (info.setupCode != BillingClient.BillingResponseCode.OK) {
+            return isRussian(info.simCountry) || isRussian(info.networkCountry)
+                    ? Entitlement.CARRIER : Entitlement.UNKNOWN;
+        }
+        if (info.configCode == BillingClient.BillingResponseCode.OK
+                && isNotBlank(info.configCountry) && !isRussian(info.configCountry)) {
+            return Entitlement.ELSEWHERE;
+        }
+        if (info.ownsFromDetails) return Entitlement.SOLD_HERE;
+        if (isRussian(info.configCountry)) return Entitlement.PLAY;
+        return Entitlement.UNKNOWN;
     }
 }

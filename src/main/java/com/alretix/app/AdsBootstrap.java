@@ -18,11 +18,11 @@ abstract class AdsBootstrap {
     static void setupAds(BridgeActivity activity) {
         Context ctx = activity.getApplicationContext();
         AdsPlugin.trustWith(onResult -> {
-            // Returns the cached result if verification already ran. It guarantees whenVerified
+            // Returns the cached result if the check already ran. It guarantees addStartCallback
             // fires even if this gate runs first.
-            SignatureVerifier.startVerification(ctx);
-            SignatureVerifier.whenVerified(r -> {
-                onResult.accept(r.isFullyValid() && isInstalledFromPlayStore(ctx));
+            AppIntegrity.runStartupCheck(ctx);
+            AppIntegrity.addStartCallback(status -> {
+                onResult.accept(status.signatureTrusted && status.assetsValid && isInstalledFromPlayStore(ctx));
             });
         });
         activity.registerPlugin(AdsPlugin.class);

@@ -257,6 +257,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(GpuGuardPlugin.class);
     registerPlugin(BackPlugin.class);
     registerPlugin(StoreReviewPlugin.class);
+    AdsBootstrap.setupAds(this);
     // Runs synchronously before the bridge exists. Later calls in the same process return the
     // cached result.
     boolean signatureTrusted = AppIntegrity.runStartupCheck(this);
