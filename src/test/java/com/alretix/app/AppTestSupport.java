@@ -1,6 +1,6 @@
 package com.alretix.app;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -42,11 +42,15 @@ final class AppTestSupport {
     }
   }
 
-  static void setWebView(String packageName, String versionName) {
+  static PackageInfo webViewPackage(String packageName, String versionName) {
     PackageInfo webView = new PackageInfo();
     webView.packageName = packageName;
     webView.versionName = versionName;
-    ShadowWebView.setCurrentWebViewPackage(webView);
+    return webView;
+  }
+
+  static void setWebView(String packageName, String versionName) {
+    ShadowWebView.setCurrentWebViewPackage(webViewPackage(packageName, versionName));
   }
 
   static MainActivity start() {
@@ -89,14 +93,20 @@ final class AppTestSupport {
     }
   }
 
-  /** Calls a plugin method through the bridge, as the page's call arrives, and waits for its answer. */
-  static Answer call(MainActivity activity, String plugin, String method, JSObject options)
+  /** Calls a plugin method through the bridge, as the page's call arrives, and runs nothing posted. */
+  static Answer invoke(MainActivity activity, String plugin, String method, JSObject options)
     throws Exception {
     Answer answer = new Answer(activity);
-    PluginCall call = new PluginCall(answer, plugin, "1", method, options);
-    activity.getBridge().getPlugin(plugin).invoke(method, call);
+    activity.getBridge().getPlugin(plugin).invoke(method, new PluginCall(answer, plugin, "1", method, options));
+    return answer;
+  }
+
+  /** Calls a plugin method as invoke does, and waits for its answer. */
+  static Answer call(MainActivity activity, String plugin, String method, JSObject options)
+    throws Exception {
+    Answer answer = invoke(activity, plugin, method, options);
     idle();
-    assertNotNull(plugin + "." + method + " did not answer", answer.data != null ? answer : answer.error);
+    assertTrue(plugin + "." + method + " did not answer", answer.data != null || answer.error != null);
     return answer;
   }
 }

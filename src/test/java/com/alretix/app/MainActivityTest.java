@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -60,21 +59,14 @@ public class MainActivityTest {
     assertBlockScreen(activity);
   }
 
-  private static PackageInfo webView(String packageName, String versionName) {
-    PackageInfo info = new PackageInfo();
-    info.packageName = packageName;
-    info.versionName = versionName;
-    return info;
-  }
-
   @Test
   public void webViewMajorReadsChromiumVersionsOnly() {
-    assertEquals(98, MainActivity.webViewMajor(webView("com.google.android.webview", "98.0.4758.101")));
-    assertEquals(99, MainActivity.webViewMajor(webView("com.android.chrome", "99.0.4844.88")));
-    assertEquals(120, MainActivity.webViewMajor(webView("com.chrome.beta", "120.0.6099.230")));
-    assertEquals(0, MainActivity.webViewMajor(webView("com.huawei.webview", "120.0.6099.230")));
-    assertEquals(0, MainActivity.webViewMajor(webView("com.android.webview", "beta-120.0")));
-    assertEquals(0, MainActivity.webViewMajor(webView("com.android.webview", "99999999999.0")));
+    assertEquals(98, MainActivity.webViewMajor(AppTestSupport.webViewPackage("com.google.android.webview", "98.0.4758.101")));
+    assertEquals(99, MainActivity.webViewMajor(AppTestSupport.webViewPackage("com.android.chrome", "99.0.4844.88")));
+    assertEquals(120, MainActivity.webViewMajor(AppTestSupport.webViewPackage("com.chrome.beta", "120.0.6099.230")));
+    assertEquals(0, MainActivity.webViewMajor(AppTestSupport.webViewPackage("com.huawei.webview", "120.0.6099.230")));
+    assertEquals(0, MainActivity.webViewMajor(AppTestSupport.webViewPackage("com.android.webview", "beta-120.0")));
+    assertEquals(0, MainActivity.webViewMajor(AppTestSupport.webViewPackage("com.android.webview", "99999999999.0")));
     assertTrue(MainActivity.isChromiumWebView("com.google.android.webview.dev"));
     assertFalse(MainActivity.isChromiumWebView("com.android.webview.other"));
   }

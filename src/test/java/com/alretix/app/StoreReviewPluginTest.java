@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.getcapacitor.JSObject;
-import com.getcapacitor.PluginCall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +17,7 @@ public class StoreReviewPluginTest {
 
   /** Invokes request and returns what it answered before any posted work ran. */
   private static AppTestSupport.Answer requestNow(MainActivity activity) throws Exception {
-    AppTestSupport.Answer answer = new AppTestSupport.Answer(activity);
-    activity.getBridge().getPlugin("StoreReview").invoke("request", new PluginCall(answer, "StoreReview", "1", "request", new JSObject()));
-    return answer;
+    return AppTestSupport.invoke(activity, "StoreReview", "request", new JSObject());
   }
 
   @Test
