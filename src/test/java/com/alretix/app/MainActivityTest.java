@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,14 @@ public class MainActivityTest {
     Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
     assertEquals("market://details?id=com.alretix.app", intent.getDataString());
+  }
+
+  @Test
+  public void copySignedWithAnotherKeyFailsTheSignatureVerifier() {
+    android.content.Context context = RuntimeEnvironment.getApplication();
+    shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo =
+      new SigningInfo(3, Collections.singletonList(new Signature("3082")), null, null);
+    assertFalse(SignatureVerifier.verifyAppSignature(context));
   }
 
   @Test
