@@ -63,6 +63,8 @@ final class RewardedAdController {
             loader.loadAd(new AdRequest.Builder(adUnitId).build(), new RewardedAdLoadListener() {
                 @Override
                 public void onAdLoaded(RewardedAd ad) {
+                    // An ad that arrives after the flow ended (timeout, failure) is dropped.
+                    if (destroyed) return;
                     rewardedAd = ad;
                     // The ad is shown as soon as it loads; no loaded ad is kept for later.
                     show();
