@@ -1,11 +1,8 @@
 package com.alretix.app;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.content.res.AssetManager;
-import android.os.Build;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,31 +46,9 @@ abstract class SignatureVerifier {
      */
     private static final List<VerificationCallback> pendingCallbacks = new ArrayList<>();
 
-    /**
-     * Signature check against the pinned fingerprints. Several signers must all match; a single
-     * signer may match anywhere in its rotation history. Any exception gives false.
-     */
+    /** Signature check against the pinned fingerprints, by AppIntegrity's rules. */
     static boolean verifyAppSignature(Context context) {
-        Set<String> trusted = trustedHashes();
-        if (trusted.isEmpty()) return false;
-        try {
-            PackageManager pm = context.getPackageManager();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                SigningInfo info = pm.getPackageInfo(context.getPackageName(),
-                        PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
-                if (info == null) return false;
-                if (info.hasMultipleSigners()) {
-                    return allSignaturesTrusted(info.getApkContentsSigners(), trusted);
-                }
-                return anySignatureTrusted(info.getSigningCertificateHistory(), trusted);
-            }
-            @SuppressWarnings("deprecation")
-            Signature[] signatures = pm.getPackageInfo(context.getPackageName(),
-                    PackageManager.GET_SIGNATURES).signatures;
-            return allSignaturesTrusted(signatures, trusted);
-        } catch (Exception e) {
-            return false;
-        }
+        return AppIntegrity.hasTrustedSignature(context);
     }
 
     /** Assets check; always passes in this build. */
