@@ -208,9 +208,9 @@ public class MainActivity extends BridgeActivity {
       long now = SystemClock.elapsedRealtime();
       // The first loss never counts, because lastRendererGone starts at 0. E.g. losses 90 s apart
       // show the error screen, while losses 200 s apart take the recreate path again.
-      boolean boot = lastRendererGone != 0 && now - lastRendererGone < 120_000;
+      boolean lostAgainSoon = lastRendererGone != 0 && now - lastRendererGone < 120_000;
       lastRendererGone = now;
-      if (boot) setContentView(rendererGoneView());
+      if (lostAgainSoon) setContentView(rendererGoneView());
       else ActivityCompat.recreate(this);
     });
   }
@@ -310,19 +310,18 @@ public class MainActivity extends BridgeActivity {
     }
     WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
     controller.hide(WindowInsetsCompat.Type.systemBars());
-    controller.setSystemBarsBehavior(2);
+    controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
   }
 
   private void keepWebViewEdgeToEdge() {
-    // Pads the decor view's bottom by one inset type when that type is visible, otherwise 0.
-    // Returns the insets with the other types zeroed.
+    // Pads the decor view's bottom by the keyboard's height while the keyboard shows, otherwise 0.
+    // Returns the insets with the system bars and the display cutout zeroed.
     ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (view, insets) -> {
       int bottom = insets.isVisible(WindowInsetsCompat.Type.ime()) ? insets.getInsets(WindowInsetsCompat.Type.ime()).bottom : 0;
       view.setPadding(0, 0, 0, bottom);
-      WindowInsetsCompat top = new WindowInsetsCompat.Builder(insets)
-        .setInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout(), Insets.of(0, 0, 0, 0))
+      return new WindowInsetsCompat.Builder(insets)
+        .setInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout(), Insets.NONE)
         .build();
-      return top;
     });
   }
 
