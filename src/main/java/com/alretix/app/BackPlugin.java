@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -11,7 +12,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 /**
- * Geri tuşunu önce web sayfasına sorar; sayfa olayı üstlenmezse işletim sistemine bırakır.
+ * Asks the web page about the back key first; what the page does not take goes on to the system.
  */
 @CapacitorPlugin(name = "BackGuard")
 public class BackPlugin extends Plugin {
@@ -27,7 +28,7 @@ public class BackPlugin extends Plugin {
                 new OnBackPressedCallback(false) {
                     @Override
                     public void handleOnBackPressed() {
-                        // Köprü ya da WebView yoksa doğrudan işletim sistemine bırak; varsa sayfaya sor.
+                        // Without a bridge or a WebView, pass it straight on to the system; otherwise ask the page.
                         if (getBridge() == null || getBridge().getWebView() == null) {
                             passOn();
                             return;
@@ -56,14 +57,14 @@ public class BackPlugin extends Plugin {
     }
 
     private void passOn() {
-        androidx.appcompat.app.AppCompatActivity activity = getActivity();
+        AppCompatActivity activity = getActivity();
         if (callback == null || activity == null) return;
         callback.setEnabled(false);
         if (activity.isFinishing()) return;
         activity.getOnBackPressedDispatcher().onBackPressed();
     }
 
-    // Sayfa geri olayını kendisi işlediyse true döner.
+    // True when the page handled the back key itself.
     private static final String ASK_PAGE =
             "(function(){try{return !!(window.__armorBack&&window.__armorBack()===true);}"
                     + "catch(e){return false;}})()";

@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Önbellekteki bir görsel ya da videoyu cihaz galerisine kopyalar.
+ * Copies a picture or a video from the cache into the device's gallery.
  */
 @CapacitorPlugin(name = "Gallery")
 public class GalleryPlugin extends Plugin {
@@ -28,7 +28,7 @@ public class GalleryPlugin extends Plugin {
   public void save(PluginCall call) {
     String name = call.getString("name");
     String mime = call.getString("mime", "");
-    // Yalnızca önbellekteki düz bir dosya adı kabul edilir.
+    // Only a plain file name inside the cache is accepted.
     if (name == null || name.isEmpty() || name.contains("/") || name.contains("\\") || name.contains("..")) {
       call.reject("bad name");
       return;
@@ -55,7 +55,7 @@ public class GalleryPlugin extends Plugin {
     values.put(
         MediaStore.MediaColumns.RELATIVE_PATH,
         (isVideo ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/Armor Sandbox");
-    // Yazma bitene kadar kayıt bekleyen olarak işaretlenir.
+    // The entry stays pending until the copy is written.
     values.put(MediaStore.MediaColumns.IS_PENDING, 1);
     Uri collection =
         isVideo ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
@@ -73,7 +73,7 @@ public class GalleryPlugin extends Plugin {
       done.put(MediaStore.MediaColumns.IS_PENDING, 0);
       resolver.update(target, done, null, null);
     } catch (Exception e) {
-      // Yarım kalan kayıt galeriden silinir.
+      // A half-written entry is removed from the gallery.
       if (target != null) resolver.delete(target, null, null);
       call.reject("could not save to the gallery", e);
       return;

@@ -25,12 +25,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sayfanın GPU adımlarını kaydeder; önceki süreç bir adım sırasında öldüyse çıkış nedenini bildirir.
+ * Records the page's GPU steps; when the previous process died during a step, reports its exit reason.
  */
 @CapacitorPlugin(name = "GpuGuard")
 public class GpuGuardPlugin extends Plugin {
 
-  /** Kayıtlı adımı temizler. */
+  /** Clears the recorded step. */
   static void clearStep(Context context) {
     new GpuStateStore(context.getApplicationContext()).mark("");
   }
@@ -44,7 +44,7 @@ public class GpuGuardPlugin extends Plugin {
     }
   }
 
-  // JavaScript'e doğrudan açılan arayüz; dosyalar no-backup dizininde tutulur.
+  // Exposed to JavaScript as it is; its files are kept in the no-backup directory.
   static final class GpuStateStore {
     private final Context appContext;
     private final File storeDir;
@@ -59,7 +59,7 @@ public class GpuGuardPlugin extends Plugin {
       JSONObject out = new JSONObject();
       try {
         int pid = android.os.Process.myPid();
-        // Kayıt "pid|adım" biçimindedir.
+        // The record has the form "pid|step".
         String recorded = readCapped("step", 128);
         String step = "";
         int stepPid = -1;
@@ -76,7 +76,7 @@ public class GpuGuardPlugin extends Plugin {
         out.put("step", step);
         out.put("stepPid", stepPid);
         out.put("pid", pid);
-        // Adım başka bir süreçte kaldıysa o sürecin çıkış nedeni sorulur.
+        // A step left by another process asks for that process's exit reason.
         out.put(
             "exit", step.isEmpty() || stepPid == pid ? "none" : exitReasonForPid(stepPid));
         out.put("saved", readCapped("state", 2048));
@@ -87,7 +87,7 @@ public class GpuGuardPlugin extends Plugin {
     }
 
     /**
-     * Desteklenen en yüksek Vulkan 1.x sürümü için 10 + küçük sürüm, hiçbiri yoksa 0, hata olursa -1.
+     * 10 + the minor version of the highest supported Vulkan 1.x, 0 when there is none, -1 on error.
      */
     @JavascriptInterface
     public int vulkan() {
@@ -116,14 +116,14 @@ public class GpuGuardPlugin extends Plugin {
       writeFile("step", android.os.Process.myPid() + "|" + value);
     }
 
-    /** Boş ya da "prog|draw:ad:rakam" biçiminde bir adım. */
+    /** A step: empty, or "prog|draw:name:digit". */
     private static final Pattern stepPattern =
         Pattern.compile("^((prog|draw):[a-z]{3,10}:\\d)?$");
 
     @JavascriptInterface
     public void save(String value) {
       if (value == null || value.length() > 2048) return;
-      // Yalnızca yazdırılabilir ASCII kabul edilir.
+      // Only printable ASCII is accepted.
       for (int i = 0; i < value.length(); i++) {
         char ch = value.charAt(i);
         if (ch < ' ' || ch > '~') return;
@@ -131,7 +131,7 @@ public class GpuGuardPlugin extends Plugin {
       writeFile("state", value);
     }
 
-    /** Dosyayı okur; yoksa, okunamazsa ya da sınırı aşarsa boş döner. */
+    /** Reads the file; empty when it is missing, unreadable or over the limit. */
     private String readCapped(String name, int limit) {
       File file = new File(storeDir, name);
       if (!file.isFile() || file.length() > limit) return "";

@@ -15,7 +15,7 @@ public class IntegrityPlugin extends Plugin {
     AppIntegrity.addStartCallback(status -> resolveResult(call, status));
   }
 
-  /** Verilen bütünlük durumunu çağrıya döndürür. */
+  /** Resolves the call with the given integrity status. */
   public static void resolveResult(PluginCall call, AppIntegrity.StartStatus status) {
     JSObject result = new JSObject();
     result.put("signer", status.signatureTrusted);
