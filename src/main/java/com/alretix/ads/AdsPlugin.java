@@ -101,10 +101,10 @@ public class AdsPlugin extends Plugin {
             }
 
             @Override
-            public void onDismissed(boolean rewardedFlag) {
+            public void onDismissed(boolean adShown) {
                 running = null;
                 call.resolve(watchResult(rewarded[0] ? "rewarded"
-                        : rewardedFlag ? "closed" : "failed", store.getState()));
+                        : adShown ? "closed" : "failed", store.getState()));
             }
         });
         running.load();
@@ -161,9 +161,9 @@ public class AdsPlugin extends Plugin {
                     || !settled.isCarrierBilling() || running != null
                     || starting || getActivity() == null
                     || !store.getState().canUse(slot, System.currentTimeMillis())) {
-                JSObject origin = trustedNow ? snapshot(store.getState()) : untrusted();
-                origin.put("result", "failed");
-                call.resolve(origin);
+                JSObject payload = trustedNow ? snapshot(store.getState()) : untrusted();
+                payload.put("result", "failed");
+                call.resolve(payload);
                 return;
             }
             starting = true;

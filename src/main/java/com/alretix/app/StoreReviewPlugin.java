@@ -20,9 +20,9 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "StoreReview")
 public class StoreReviewPlugin extends Plugin {
 
-  private static void answer(PluginCall call, boolean shown) {
+  private static void answer(PluginCall call, boolean requested) {
     JSObject result = new JSObject();
-    result.put("requested", shown);
+    result.put("requested", requested);
     call.resolve(result);
   }
 
