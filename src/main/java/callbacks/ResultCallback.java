@@ -6,7 +6,7 @@ public abstract class ResultCallback {
 
     /// Delivers the input without extras.
     public void deliver(Object encoded) {
-        onResult((Object) encoded, null);
+        onResult(encoded, null);
     }
 
     public abstract void onResult(Object encoded, ActivityOptionsCompat extras);

@@ -10,7 +10,7 @@ public enum AdTheme {
     /**
      * Built once, from every constant, when the enum class initializes.
      */
-    private static final EnumEntries lookup = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<AdTheme> lookup = EnumEntriesKt.enumEntries(values());
     private final String value;
 
     AdTheme(String str) {
