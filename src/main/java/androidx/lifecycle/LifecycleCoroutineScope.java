@@ -2,5 +2,5 @@ package androidx.lifecycle;
 
 import kotlinx.coroutines.CoroutineScope;
 
-public abstract class h_2 implements CoroutineScope {
+public abstract class LifecycleCoroutineScope implements CoroutineScope {
 }
