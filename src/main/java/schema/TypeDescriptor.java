@@ -1,8 +1,7 @@
 package schema;
 
+import java.util.Collections;
 import java.util.List;
-
-import collection.Lists;
 
 public interface TypeDescriptor {
     /// The type name.
@@ -41,18 +40,18 @@ public interface TypeDescriptor {
     abstract class TypeDescriptorDefaults {
 
         /// Types are not nullable by default.
-        public static boolean defaultIsNullable(TypeDescriptor $this) {
+        public static boolean defaultIsNullable(TypeDescriptor descriptor) {
             return false;
         }
 
         /// Types are not inline by default.
-        public static boolean defaultIsInline(TypeDescriptor $this) {
+        public static boolean defaultIsInline(TypeDescriptor descriptor) {
             return false;
         }
 
         /// No annotations by default.
-        public static List defaultAnnotations(TypeDescriptor $this) {
-            return Lists.emptyList();
+        public static List defaultAnnotations(TypeDescriptor descriptor) {
+            return Collections.emptyList();
         }
 
     }

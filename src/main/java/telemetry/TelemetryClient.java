@@ -16,23 +16,15 @@ import service.TelemetryOptions;
 import service.TelemetryRecord;
 
 public final class TelemetryClient extends ApiClient implements TelemetryLogger {
-    public static final int NO_FLAGS;
+    public static final int NO_FLAGS = 0;
 
-    static {
-        NO_FLAGS = 0;
-        ApiSpec.ClientKey key = new ApiSpec.ClientKey();
-        CLIENT_KEY = key;
-        TelemetryClientFactory factory = new TelemetryClientFactory();
-        CLIENT_FACTORY = factory;
-        TELEMETRY_API = new ApiSpec("ClientTelemetry.API", factory, key);
-    }
+    private static final ApiSpec.ClientKey CLIENT_KEY = new ApiSpec.ClientKey();
+    private static final ApiSpec.ClientFactory CLIENT_FACTORY = new TelemetryClientFactory();
+    private static final ApiSpec TELEMETRY_API =
+            new ApiSpec("ClientTelemetry.API", CLIENT_FACTORY, CLIENT_KEY);
 
-    private static final ApiSpec.ClientKey CLIENT_KEY;
-    private static final ApiSpec.ClientFactory CLIENT_FACTORY;
-    private static final ApiSpec TELEMETRY_API;
-
-    public TelemetryClient(Context ctx, TelemetryOptions telemetryData) {
-        super(ctx, TELEMETRY_API, telemetryData, ApiClient.Settings.DEFAULT);
+    public TelemetryClient(Context ctx, TelemetryOptions options) {
+        super(ctx, TELEMETRY_API, options, ApiClient.Settings.DEFAULT);
     }
 
     @Override

@@ -13,7 +13,7 @@ import service.TelemetryOptions;
 
 final class TelemetryClientFactory extends ApiSpec.ClientFactory {
     @Override
-    public final ApiSpec.Client buildClient(Context ctx, Looper looper, ClientSettings callbacks, Object options, ConnectionListener failures, FailureListener settings) {
-        return new TelemetryService(ctx, looper, callbacks, (TelemetryOptions) options, failures, settings);
+    public final ApiSpec.Client buildClient(Context ctx, Looper looper, ClientSettings clientSettings, Object options, ConnectionListener connectionListener, FailureListener failureListener) {
+        return new TelemetryService(ctx, looper, clientSettings, (TelemetryOptions) options, connectionListener, failureListener);
     }
 }

@@ -17,7 +17,6 @@ public final class TelemetryRequestConsumer implements ClientCall {
     @Override
     public final void accept(Object client, Object completer) {
         BaseClient service = (TelemetryService) client;
-        int noFlags = TelemetryClient.NO_FLAGS;
         ((TelemetryStub) service.getService()).send(request);
         ((TaskCompleter) completer).complete(null);
     }

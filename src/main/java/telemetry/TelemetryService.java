@@ -18,12 +18,12 @@ import service.ServiceClient;
 import service.TelemetryOptions;
 
 public final class TelemetryService extends ServiceClient {
-    private final TelemetryOptions settings;
+    private final TelemetryOptions options;
 
-    public TelemetryService(Context ctx, Looper looper, ClientSettings callbacks,
-                     TelemetryOptions telemetryData, ConnectionListener failures, FailureListener settings) {
-        super(ctx, looper, 270, callbacks, failures, settings);
-        this.settings = telemetryData;
+    public TelemetryService(Context ctx, Looper looper, ClientSettings clientSettings,
+                     TelemetryOptions options, ConnectionListener connectionListener, FailureListener failureListener) {
+        super(ctx, looper, 270, clientSettings, connectionListener, failureListener);
+        this.options = options;
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class TelemetryService extends ServiceClient {
                 "com.google.android.gms.common.internal.service.IClientTelemetryService");
 
         return (stub instanceof TelemetryStub)
-                ? (TelemetryStub) stub
+                ? stub
                 : new TelemetryStub(binder);
     }
 
@@ -67,6 +67,6 @@ public final class TelemetryService extends ServiceClient {
 
     @Override
     protected final Bundle getServiceExtras() {
-        return settings.toBundle();
+        return options.toBundle();
     }
 }
